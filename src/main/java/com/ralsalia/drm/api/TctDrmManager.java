@@ -389,7 +389,7 @@ public class TctDrmManager {
         if (contentValue != null) {
             sdVendorUrl = contentValue.getAsString(CONTENT_VENDOR);
         }
-        return sdVendorUrl.trim();
+        return sdVendorUrl == null ? "" : sdVendorUrl.trim();
     }
 
     public void activateContent(Context context,String filepath) {
@@ -446,7 +446,7 @@ public class TctDrmManager {
         // The descriptor belongs to pfd, so the rights query must finish before pfd is closed.
         if (pfd != null) {
             FileDescriptor fd = pfd.getFileDescriptor();
-            if(fd != null){
+            if(fd != null && mTctDrmClient != null){
                 LogD(TAG,"checkRightsStatus,path="+path+",fd ="+fd);
                 mRightStatsu = mTctDrmClient.checkRightsStatus(fd);
             }
@@ -486,7 +486,7 @@ public class TctDrmManager {
         if (mTctDrmClient != null) {
             return mTctDrmClient.getDrmScheme(filePath);
         }
-        return 1;
+        return DRM_SCHEME_NOT_PROTECTED;
     }
     public boolean hasCountConstraint(String filePath) {
         if(!isTctDrmEnable){

@@ -137,6 +137,14 @@ public class TctDrmManagerTest {
     }
 
     @Test
+    public void staticHelpersWithoutClient() throws IOException {
+        String plain = write(gif);
+        ReflectionHelpers.setStaticField(TctDrmManager.class, "mTctDrmClient", null);
+        assertEquals(TctDrmManager.DRM_SCHEME_NOT_PROTECTED, TctDrmManager.getDrmScheme(plain));
+        assertEquals(TctDrmManager.RIGHTS_VALID, TctDrmManager.checkRightsStatus(plain, 0));
+    }
+
+    @Test
     public void debugConstructorLogsDebugLines() {
         new TctDrmManager(context, true);
         try {
@@ -190,6 +198,7 @@ public class TctDrmManagerTest {
         assertEquals("Acme", TctDrmManager.getSDVendor(sd));
         String fl = drm(1, "Content-Vendor: Acme\r\n", gif);
         assertThrows(IllegalArgumentException.class, () -> TctDrmManager.getSDVendor(fl));
+        assertEquals("", TctDrmManager.getSDVendor(drm(3, "Rights-Issuer: http://localhost/buy\r\n", gif)));
 
         manager.activateContent(context, sd);
         Intent intent = shadowOf(context).getNextStartedActivity();
