@@ -223,11 +223,10 @@ public class TctDrmManager {
                 // Offset 5 is read from the buffer start wherever the marker was found. A value of
                 // 1 means CD, 0 means FL, and any other value leaves the type unset so the SD
                 // check still runs.
-                byte firstByte = data[5];
-                int sixth_byte = firstByte & 0xff;
-                if ((sixth_byte & 0xff) == 1) {
+                int sixth_byte = data[5] & 0xff;
+                if (sixth_byte == 1) {
                     mDrmType = DRM_SCHEME_OMA1_CD;
-                } else if ((sixth_byte & 0xff) == 0) {
+                } else if (sixth_byte == 0) {
                     mDrmType = DRM_SCHEME_OMA1_FL;
                 }
             }
@@ -251,12 +250,10 @@ public class TctDrmManager {
         // range.
         String str = new String(data);
         int start_index = 0;
-        byte second_byte = data[1];
-        byte third_byte = data[2];
         // Byte 1 holds the content-type length and byte 2 the content-id length. With a
         // content-type length of 9, start_index is 11 and bytes 12 to 14 must spell "cid".
-        int cid_length = third_byte & 0xff;
-        int ctype_length = second_byte & 0xff;
+        int cid_length = data[2] & 0xff;
+        int ctype_length = data[1] & 0xff;
         if ( cid_length > 0 && ctype_length > 0) {
             start_index = ctype_length + 2;
         }
