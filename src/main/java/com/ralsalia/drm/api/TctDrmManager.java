@@ -335,8 +335,7 @@ public class TctDrmManager {
             return true;
         }
         if (mTctDrmClient != null) {
-            boolean isRightValid = false;
-            isRightValid = mTctDrmClient.isRightValid(filePath);
+            boolean isRightValid = mTctDrmClient.isRightValid(filePath);
             LogD(TAG,"filepath="+filePath+",isRightValid="+isRightValid);
             return isRightValid;
         }
