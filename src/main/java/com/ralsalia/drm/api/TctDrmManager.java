@@ -417,9 +417,9 @@ public class TctDrmManager {
         return localRightType;
     }
     public static int checkRightsStatus(String path,int action) {
-        int mRightStatsu = RIGHTS_VALID;
+        int mRightStatus = RIGHTS_VALID;
         if(!isTctDrmEnable){
-            return mRightStatsu;
+            return mRightStatus;
         }
         ParcelFileDescriptor pfd = null;
         File mFile = null;
@@ -444,7 +444,7 @@ public class TctDrmManager {
             FileDescriptor fd = pfd.getFileDescriptor();
             if(fd != null && mTctDrmClient != null){
                 LogD(TAG,"checkRightsStatus,path="+path+",fd ="+fd);
-                mRightStatsu = mTctDrmClient.checkRightsStatus(fd);
+                mRightStatus = mTctDrmClient.checkRightsStatus(fd);
             }
             try {
                 pfd.close();
@@ -454,8 +454,8 @@ public class TctDrmManager {
                 e.printStackTrace();
             }
         }
-        LogD(TAG,"checkRightsStatus path="+path+",mRightStatus="+mRightStatsu);
-        return mRightStatsu;
+        LogD(TAG,"checkRightsStatus path="+path+",mRightStatus="+mRightStatus);
+        return mRightStatus;
     }
     public static Bitmap getDrmVideoThumbnail(Bitmap bitmap, String filePath,int size) {
         if(!isTctDrmEnable){
